@@ -352,7 +352,7 @@ public final class SyncProgressScreen extends Screen {
         return trimToWidth(progress.currentFile(), maxWidth);
     }
 
-    private String formatBytes(double bytes) {
+    static String formatBytes(double bytes) {
         String[] units = {Texts.string("unit.bytes"), Texts.string("unit.kib"), Texts.string("unit.mib"), Texts.string("unit.gib")};
         double value = Math.max(0.0, bytes);
         int unit = 0;

@@ -103,7 +103,7 @@ abstract class AbstractCloudStorageProvider implements CloudStorageProvider {
     }
 
     @Override
-    public void writeFile(String remotePath, InputStream input, long size, SyncStorageProvider.ProgressCallback progress) throws IOException {
+    public void writeFile(String remotePath, InputStream input, long size, ProgressCallback progress) throws IOException {
         throw unavailable();
     }
 

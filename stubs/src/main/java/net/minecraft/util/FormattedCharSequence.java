@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's FormattedCharSequence: one wrapped line of text.
+package net.minecraft.util;
+
+@FunctionalInterface
+public interface FormattedCharSequence {
+    String text();
+}
