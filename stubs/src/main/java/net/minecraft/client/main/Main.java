@@ -11,7 +11,9 @@ import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.terraformersmc.modmenu.api.ModMenuApi;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -76,8 +78,10 @@ public final class Main {
         }
         host.minecraft.setScreenAndShow(new TitleScreen());
         host.printScreen();
-        BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line = input.readLine(); line != null; line = input.readLine()) {
+        // Unbuffered, so that a dialog asking on the console (the folder chooser's fallback) reads
+        // the lines typed for it.
+        InputStream input = new FileInputStream(FileDescriptor.in);
+        for (String line = readLine(input); line != null; line = readLine(input)) {
             if (line.isBlank()) {
                 continue;
             }
@@ -96,6 +100,17 @@ public final class Main {
         }
         System.out.flush();
         System.exit(0);
+    }
+
+    private static String readLine(InputStream input) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int next = input.read(); next != '\n'; next = input.read()) {
+            if (next < 0) {
+                return line.size() == 0 ? null : line.toString(StandardCharsets.UTF_8);
+            }
+            line.write(next);
+        }
+        return line.toString(StandardCharsets.UTF_8);
     }
 
     private void run(String line) throws Exception {
