@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -52,8 +53,16 @@ public final class IncrementalSyncService {
         return worlds.identity(folderName).syncEnabled();
     }
 
+    /**
+     * The storage's name in the current language; the name saved with the link when the type is
+     * unknown to this version.
+     */
     public String worldSyncStorageDisplayName(String folderName) {
-        return worlds.readIdentity(folderName).map(identity -> identity.storageDisplayName).orElse("");
+        return worlds.readIdentity(folderName).map(identity -> Arrays.stream(StorageType.values())
+                .filter(type -> type.name().equals(identity.storageType))
+                .findFirst()
+                .map(StorageType::displayName)
+                .orElse(identity.storageDisplayName)).orElse("");
     }
 
     public boolean isSyncFolderUsable() {

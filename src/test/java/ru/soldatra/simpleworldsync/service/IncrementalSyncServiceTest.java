@@ -21,7 +21,6 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import ru.soldatra.simpleworldsync.config.ConfigManager;
 import ru.soldatra.simpleworldsync.metadata.WorldManifest;
 
 class IncrementalSyncServiceTest {
@@ -30,26 +29,8 @@ class IncrementalSyncServiceTest {
     @TempDir
     Path devices;
 
-    /** One game installation sharing the storage folder. */
-    record Device(Path saves, WorldSyncService worlds, IncrementalSyncService sync) {
-        Device write(String path, String content) throws IOException {
-            Path file = saves.resolve("World1").resolve(path);
-            Files.createDirectories(file.getParent());
-            Files.writeString(file, content);
-            return this;
-        }
-
-        SyncResult upload(boolean force) {
-            return sync.incrementalUploadWorld("World1", "World1", force, progress -> { }, () -> false);
-        }
-    }
-
-    private Device device(String name) {
-        Path home = devices.resolve(name);
-        ConfigManager configManager = new ConfigManager(home.resolve("config"));
-        configManager.setSyncFolder(storage.toString());
-        WorldSyncService worlds = new WorldSyncService(configManager, home.resolve("saves"), home.resolve("config"));
-        return new Device(home.resolve("saves"), worlds, new IncrementalSyncService(configManager, worlds));
+    private TestDevice device(String name) {
+        return TestDevice.create(devices.resolve(name), storage);
     }
 
     private static Map<String, String> files(Path folder) throws IOException {
@@ -68,7 +49,7 @@ class IncrementalSyncServiceTest {
 
     @Test
     void uploadsSendOnlyNewAndChangedFilesDeleteRemovedOnesAndSkipTheSessionLock() throws Exception {
-        Device device = device("a").write("level.dat", "1").write("region/r.0.0.mca", "r0").write("region/r.0.1.mca", "r1").write("session.lock", "x");
+        TestDevice device = device("a").write("level.dat", "1").write("region/r.0.0.mca", "r0").write("region/r.0.1.mca", "r1").write("session.lock", "x");
         assertTrue(device.upload(false).success());
         Map<String, String> remote = files(storage.resolve("World1"));
         remote.remove("manifest.json");
@@ -94,11 +75,10 @@ class IncrementalSyncServiceTest {
 
     @Test
     void restoreMakesTheLocalWorldEqualToTheStorage() throws Exception {
-        Device first = device("a").write("level.dat", "1").write("region/r.0.0.mca", "r0");
+        TestDevice first = device("a").write("level.dat", "1").write("region/r.0.0.mca", "r0");
         first.upload(false);
-        Device second = device("b");
-        WorldEntry cloudWorld = new WorldEntry("World1", Path.of(""), false, "World1", true, "World1", manifest().worldId);
-        assertTrue(second.sync().downloadRemoteWorld(cloudWorld, progress -> { }, () -> false).success());
+        TestDevice second = device("b");
+        assertTrue(second.download().success());
 
         first.write("level.dat", "2");
         Files.delete(first.saves().resolve("World1/region/r.0.0.mca"));
@@ -115,10 +95,10 @@ class IncrementalSyncServiceTest {
 
     @Test
     void anUploadOverANewerRemoteVersionIsRefusedUnlessForced() throws Exception {
-        Device first = device("a").write("level.dat", "1");
+        TestDevice first = device("a").write("level.dat", "1");
         first.upload(false);
-        Device second = device("b");
-        second.sync().downloadRemoteWorld(new WorldEntry("World1", Path.of(""), false, "World1", true, "World1", ""), progress -> { }, () -> false);
+        TestDevice second = device("b");
+        second.download();
         first.write("level.dat", "from a").upload(false);
 
         second.write("level.dat", "from b");
@@ -134,7 +114,7 @@ class IncrementalSyncServiceTest {
 
     @Test
     void aCancelledUploadStopsBetweenFilesAndLeavesAManifestTrueToTheStorage() throws Exception {
-        Device device = device("a").write("a.dat", "a1").write("b.dat", "b1").write("c.dat", "c1");
+        TestDevice device = device("a").write("a.dat", "a1").write("b.dat", "b1").write("c.dat", "c1");
         device.upload(false);
         device.write("a.dat", "a2").write("b.dat", "b2").write("c.dat", "c2");
         List<SyncProgress> progress = new ArrayList<>();
@@ -160,7 +140,7 @@ class IncrementalSyncServiceTest {
 
     @Test
     void anotherDevicesFreshLockRefusesTheUploadAndAStaleOneDoesNot() throws Exception {
-        Device device = device("a").write("level.dat", "1");
+        TestDevice device = device("a").write("level.dat", "1");
         assertTrue(device.upload(false).success());
         assertFalse(Files.exists(storage.resolve("World1/simpleworldsync.lock")));
 
