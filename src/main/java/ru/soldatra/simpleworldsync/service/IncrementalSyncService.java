@@ -316,9 +316,8 @@ public final class IncrementalSyncService {
      * this world.
      */
     private String freeRemoteSlug(SyncStorageProvider provider, String folderName, String worldId) throws IOException {
-        String base = folderName.replaceAll("[^A-Za-z0-9 ._-]", "_");
         for (int number = 1; ; number++) {
-            String slug = number == 1 ? base : base + "-" + number;
+            String slug = number == 1 ? folderName : folderName + "-" + number;
             Optional<WorldManifest> manifest = provider.readManifestFile(slug + "/" + WorldSyncService.MANIFEST_FILE);
             if (manifest.isPresent() ? worldId.equals(manifest.get().worldId) : !provider.exists(slug)) {
                 return slug;
@@ -326,8 +325,12 @@ public final class IncrementalSyncService {
         }
     }
 
+    /**
+     * The name with the characters that some systems refuse in file names replaced, or the first
+     * of "name (2)", "name (3)"... that no local world uses.
+     */
     private String freeLocalFolder(String name) {
-        String base = name.replaceAll("[^A-Za-z0-9 ._()-]", "_");
+        String base = name.replaceAll("[\\\\/:*?\"<>|]", "_");
         String folder = base;
         for (int number = 2; Files.exists(worlds.worldPath(folder)); number++) {
             folder = base + " (" + number + ")";
