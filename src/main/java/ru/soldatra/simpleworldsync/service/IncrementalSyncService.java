@@ -132,7 +132,7 @@ public final class IncrementalSyncService {
         beginDebugLog(worlds.activeStorageType(), "restore", folderName);
         try {
             WorldIdentity identity = worlds.readIdentity(folderName).orElseThrow();
-            Optional<WorldManifest> remote = provider.readManifestFile(identity.remoteSlug + "/" + WorldSyncService.MANIFEST_FILE);
+            Optional<WorldManifest> remote = provider.readManifestFile(WorldSyncService.manifestPath(identity.remoteSlug));
             if (remote.isEmpty()) {
                 return SyncResult.error(Texts.string("error.remote_world_missing", identity.remoteSlug));
             }
@@ -157,7 +157,7 @@ public final class IncrementalSyncService {
         beginDebugLog(storageType, "download", entry.displayName());
         String folderName = freeLocalFolder(entry.folderName());
         try {
-            Optional<WorldManifest> remote = provider.readManifestFile(entry.remoteSlug() + "/" + WorldSyncService.MANIFEST_FILE);
+            Optional<WorldManifest> remote = provider.readManifestFile(WorldSyncService.manifestPath(entry.remoteSlug()));
             if (remote.isEmpty()) {
                 return SyncResult.error(Texts.string("error.remote_world_missing", entry.remoteSlug()));
             }
@@ -201,7 +201,7 @@ public final class IncrementalSyncService {
                               String name, boolean force, Transfer transfer, BooleanSupplier isCancelled) throws IOException {
         String slug = identity.remoteSlug;
         transfer.stage("stage.comparing");
-        Optional<WorldManifest> remote = provider.readManifestFile(slug + "/" + WorldSyncService.MANIFEST_FILE);
+        Optional<WorldManifest> remote = provider.readManifestFile(WorldSyncService.manifestPath(slug));
         long remoteVersion = remote.map(manifest -> manifest.version).orElse(0L);
         // A world that is gone from the storage is uploaded anew.
         if (remote.isPresent() && remoteVersion != identity.lastSyncedVersion && !force) {
@@ -252,7 +252,7 @@ public final class IncrementalSyncService {
         // true to the files.
         if (!cancelled || !next.files.equals(remoteFiles)) {
             transfer.stage("stage.finishing");
-            provider.writeManifestFile(slug + "/" + WorldSyncService.MANIFEST_FILE, next);
+            provider.writeManifestFile(WorldSyncService.manifestPath(slug), next);
             identity.syncEnabled = true;
             identity.storageType = storageType.name();
             identity.storageDisplayName = storageType.displayName();
@@ -318,7 +318,7 @@ public final class IncrementalSyncService {
     private String freeRemoteSlug(SyncStorageProvider provider, String folderName, String worldId) throws IOException {
         for (int number = 1; ; number++) {
             String slug = number == 1 ? folderName : folderName + "-" + number;
-            Optional<WorldManifest> manifest = provider.readManifestFile(slug + "/" + WorldSyncService.MANIFEST_FILE);
+            Optional<WorldManifest> manifest = provider.readManifestFile(WorldSyncService.manifestPath(slug));
             if (manifest.isPresent() ? worldId.equals(manifest.get().worldId) : !provider.exists(slug)) {
                 return slug;
             }

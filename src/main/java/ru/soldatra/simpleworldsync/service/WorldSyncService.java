@@ -41,7 +41,7 @@ import ru.soldatra.simpleworldsync.service.storage.SyncStorageProvider;
  * an upload runs, a lock.
  */
 public final class WorldSyncService {
-    static final String MANIFEST_FILE = "manifest.json";
+    private static final String MANIFEST_FILE = "manifest.json";
     static final String LOCK_FILE = "simpleworldsync.lock";
     static final Duration STALE_LOCK_AGE = Duration.ofMinutes(30);
     private static final String IDENTITY_FILE = "simpleworldsync.json";
@@ -66,10 +66,6 @@ public final class WorldSyncService {
 
     public Path worldPath(String folderName) {
         return savesDirectory.resolve(folderName);
-    }
-
-    Path savesDirectory() {
-        return savesDirectory;
     }
 
     public WorldSyncIdentity identity(String folderName) {
@@ -173,16 +169,18 @@ public final class WorldSyncService {
      * Compares the version the world was last synced at with the version in the storage.
      */
     public VersionComparison compareVersions(String folderName) {
-        WorldSyncIdentity identity = identity(folderName);
+        return compareVersions(folderName, identity(folderName), StorageProviderFactory.create(configManager));
+    }
+
+    private VersionComparison compareVersions(String folderName, WorldSyncIdentity identity, SyncStorageProvider provider) {
         Optional<WorldMetadata> local = Optional.of(new WorldMetadata(identity.worldId(), identity.worldDisplayName(),
                 identity.lastSyncedVersion(), deviceName, syncedManifest(folderName).map(manifest -> manifest.updatedAt).orElse("")));
-        SyncStorageProvider provider = StorageProviderFactory.create(configManager);
         if (!isStorageUsable(provider)) {
             return new VersionComparison(folderName, local, Optional.empty(), VersionState.NOT_CONFIGURED,
                     Texts.string("launch.storage_unavailable", provider.getDisplayName()));
         }
         try {
-            Optional<WorldMetadata> remote = provider.readManifestFile(identity.remoteSlug() + "/" + MANIFEST_FILE).map(WorldMetadata::of);
+            Optional<WorldMetadata> remote = provider.readManifestFile(manifestPath(identity.remoteSlug())).map(WorldMetadata::of);
             if (remote.isEmpty()) {
                 return new VersionComparison(folderName, local, remote, VersionState.NO_REMOTE, "");
             }
@@ -216,7 +214,7 @@ public final class WorldSyncService {
                             Texts.string(stale ? "launch.stale_lock" : "launch.locked", lock.get().deviceName(), lock.get().createdAt()));
                 }
             }
-            VersionComparison comparison = compareVersions(folderName);
+            VersionComparison comparison = compareVersions(folderName, identity, provider);
             return switch (comparison.state()) {
                 case SAME, NO_REMOTE -> new WorldLaunchCheck(WorldLaunchCheck.Action.READY, "");
                 case REMOTE_NEWER -> localChangedSinceSync(folderName)
@@ -242,6 +240,13 @@ public final class WorldSyncService {
         if (lock.isPresent() && lock.get().isOlderThan(STALE_LOCK_AGE)) {
             removeLock(provider, slug);
         }
+    }
+
+    /**
+     * Where a world's manifest lives in the storage.
+     */
+    static String manifestPath(String remoteSlug) {
+        return remoteSlug + "/" + MANIFEST_FILE;
     }
 
     Optional<SyncLock> readLock(SyncStorageProvider provider, String remoteSlug) throws IOException {
