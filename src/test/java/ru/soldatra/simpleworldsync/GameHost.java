@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
  * commands a player types. Each command returns what the host printed for it.
  */
 public final class GameHost implements AutoCloseable {
+    private static final String HOST_ENDED = "== the host has ended ==";
     private final Process process;
     private final Writer input;
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -36,6 +37,7 @@ public final class GameHost implements AutoCloseable {
             } catch (IOException ignored) {
                 // The host has ended.
             }
+            lines.add(HOST_ENDED);
         });
         reader.setDaemon(true);
         reader.start();
@@ -63,7 +65,7 @@ public final class GameHost implements AutoCloseable {
         try {
             while (true) {
                 String line = lines.poll(180, TimeUnit.SECONDS);
-                if (line == null) {
+                if (line == null || line.equals(HOST_ENDED)) {
                     throw new IOException("the host printed nothing more; so far:\n" + output);
                 }
                 output.append(line).append('\n');

@@ -68,7 +68,7 @@ public abstract class WorldEntryMixin {
         int textX = mouseX + rowWidth - textWidth - 8;
         int textY = mouseY + 2;
         // Green only when synced to the active storage with a usable folder; otherwise yellow.
-        int color = enabledForActiveStorage && syncFolderUsable ? 0x66FF66 : 0xFFD966;
+        int color = enabledForActiveStorage && syncFolderUsable ? 0xFF66FF66 : 0xFFFFD966;
         context.text(textRenderer, Component.literal(visibleMarker), textX, textY, color);
     }
 

@@ -93,22 +93,21 @@ public final class AutoSyncProgressScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
-        extractBackground(context, mouseX, mouseY, delta);
         super.extractRenderState(context, mouseX, mouseY, delta);
         int left = width / 2 - BAR_WIDTH / 2;
-        context.centeredText(font, title, width / 2, 28, 0xFFFFFF);
-        context.text(font, Component.literal(Texts.string("label.world") + " " + progress.worldName()), left, 56, 0xFFFFFF);
+        context.centeredText(font, title, width / 2, 28, 0xFFFFFFFF);
+        context.text(font, Component.literal(Texts.string("label.world") + " " + progress.worldName()), left, 56, 0xFFFFFFFF);
         context.fill(left, 74, left + BAR_WIDTH, 86, 0xFF777777);
         context.fill(left + 1, 75, left + 1 + (int) Math.round((BAR_WIDTH - 2) * progress.fraction()), 85, 0xFF4FA3FF);
         String bytes = SyncProgressScreen.formatBytes(progress.processedBytes()) + " / " + SyncProgressScreen.formatBytes(progress.totalBytes());
-        context.text(font, Component.literal(Texts.string("label.processed") + " " + bytes + " (" + progress.percent() + "%)"), left, 94, 0xD6D6D6);
-        context.text(font, Component.literal(Texts.string("label.stage") + " " + progress.stage()), left, 110, 0xD6D6D6);
-        context.text(font, Component.literal(Texts.string("label.file") + " " + (progress.currentFile().isBlank() ? "-" : progress.currentFile())), left, 126, 0xD6D6D6);
+        context.text(font, Component.literal(Texts.string("label.processed") + " " + bytes + " (" + progress.percent() + "%)"), left, 94, 0xFFD6D6D6);
+        context.text(font, Component.literal(Texts.string("label.stage") + " " + progress.stage()), left, 110, 0xFFD6D6D6);
+        context.text(font, Component.literal(Texts.string("label.file") + " " + (progress.currentFile().isBlank() ? "-" : progress.currentFile())), left, 126, 0xFFD6D6D6);
         context.text(font, Component.literal(Texts.string("label.files") + " " + Texts.string("progress.file_counters",
-                progress.newFiles(), progress.changedFiles(), progress.deletedFiles())), left, 142, 0xD6D6D6);
+                progress.newFiles(), progress.changedFiles(), progress.deletedFiles())), left, 142, 0xFFD6D6D6);
         String yandexLog = SimpleWorldSyncClient.configManager().getConfig().showYandexApiLogInProgress ? YandexApiDebugLog.lastSummary() : "";
         if (!yandexLog.isBlank()) {
-            context.text(font, Component.literal(yandexLog), left, 166, 0xFFF3A6);
+            context.text(font, Component.literal(yandexLog), left, 166, 0xFFFFF3A6);
         }
     }
 }

@@ -543,7 +543,6 @@ public final class CloudWorldsScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
-        extractBackground(context, mouseX, mouseY, delta);
         super.extractRenderState(context, mouseX, mouseY, delta);
 
         int left = contentLeft();
@@ -551,18 +550,18 @@ public final class CloudWorldsScreen extends Screen {
         int detailsLeft = detailsLeft();
         int detailsWidth = detailsWidth();
 
-        context.centeredText(this.font, this.title, width / 2, 28, 0xFFFFFF);
+        context.centeredText(this.font, this.title, width / 2, 28, 0xFFFFFFFF);
 
-        context.text(this.font, Texts.text("cloud.active_storage", activeStorageName()), left, 56, 0xD6D6D6);
-        context.text(this.font, Texts.text("cloud.worlds_in_cloud"), left, 78, 0xA0A0A0);
+        context.text(this.font, Texts.text("cloud.active_storage", activeStorageName()), left, 56, 0xFFD6D6D6);
+        context.text(this.font, Texts.text("cloud.worlds_in_cloud"), left, 78, 0xFFA0A0A0);
         if (twoColumns()) {
-            context.text(this.font, Texts.text("cloud.selected_world"), detailsLeft, 78, 0xA0A0A0);
+            context.text(this.font, Texts.text("cloud.selected_world"), detailsLeft, 78, 0xFFA0A0A0);
         }
 
         if (loading) {
-            context.text(this.font, Texts.text("status.loading"), left, listTop() + 8, 0xFFF3A6);
+            context.text(this.font, Texts.text("status.loading"), left, listTop() + 8, 0xFFFFF3A6);
         } else if (worlds.isEmpty()) {
-            context.text(this.font, Texts.text("cloud.empty_list"), left, listTop() + 8, 0xD6D6D6);
+            context.text(this.font, Texts.text("cloud.empty_list"), left, listTop() + 8, 0xFFD6D6D6);
         }
 
         drawSelectedDetails(context, detailsLeft, detailsTop(), detailsWidth);
@@ -570,8 +569,8 @@ public final class CloudWorldsScreen extends Screen {
         // The status is tinted red when it starts with the localized failure prefix or contains
         // "failed" in any case; otherwise it is green.
         int statusColor = status.startsWith(Texts.string("error.prefix_failed")) || status.toLowerCase().contains("failed")
-                ? 0xFFB4A8
-                : 0xA5F3A5;
+                ? 0xFFFFB4A8
+                : 0xFFA5F3A5;
         // The status is cut to the wider of the list and details widths.
         context.centeredText(this.font, Component.literal(trimToWidth(status, Math.max(listWidth, detailsWidth))), width / 2, footerY() - 22, statusColor);
     }
@@ -588,37 +587,37 @@ public final class CloudWorldsScreen extends Screen {
 
         CloudWorld selected = selectedWorld();
         if (selected == null) {
-            context.text(this.font, Texts.text("cloud.select_world"), x, y, 0xD6D6D6);
+            context.text(this.font, Texts.text("cloud.select_world"), x, y, 0xFFD6D6D6);
             return;
         }
 
         int drawnRows = 0;
-        drawDetailRow(context, x, y, width, Texts.string("label.name"), selected.entry().displayName(), 0xFFFFFF);
+        drawDetailRow(context, x, y, width, Texts.string("label.name"), selected.entry().displayName(), 0xFFFFFFFF);
         if (++drawnRows >= detailRows) {
             return;
         }
 
         y += DETAIL_ROW_HEIGHT;
-        drawDetailRow(context, x, y, width, Texts.string("label.storage"), activeStorageName(), 0xD6D6D6);
+        drawDetailRow(context, x, y, width, Texts.string("label.storage"), activeStorageName(), 0xFFD6D6D6);
         if (++drawnRows >= detailRows) {
             return;
         }
 
         y += DETAIL_ROW_HEIGHT;
-        drawDetailRow(context, x, y, width, Texts.string("label.version"), String.valueOf(selected.version()), 0xD6D6D6);
+        drawDetailRow(context, x, y, width, Texts.string("label.version"), String.valueOf(selected.version()), 0xFFD6D6D6);
         if (++drawnRows >= detailRows) {
             return;
         }
 
         y += DETAIL_ROW_HEIGHT;
-        drawDetailRow(context, x, y, width, Texts.string("label.folder"), selected.entry().remoteSlug(), 0xD6D6D6);
+        drawDetailRow(context, x, y, width, Texts.string("label.folder"), selected.entry().remoteSlug(), 0xFFD6D6D6);
     }
 
     private void drawDetailRow(GuiGraphicsExtractor context, int x, int y, int width, String label, String value, int valueColor) {
         // The label column is a third of the width, held between 58 and 86; e.g. width 220 gives
         // 73.
         int labelWidth = Math.min(86, Math.max(58, width / 3));
-        context.text(this.font, Component.literal(label + ":"), x, y, 0xA0A0A0);
+        context.text(this.font, Component.literal(label + ":"), x, y, 0xFFA0A0A0);
         context.text(this.font, Component.literal(trimToWidth(value, width - labelWidth - 8)), x + labelWidth + 8, y, valueColor);
     }
 

@@ -37,7 +37,6 @@ public final class SimpleWorldSyncHelpScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
-        extractBackground(context, mouseX, mouseY, delta);
         super.extractRenderState(context, mouseX, mouseY, delta);
 
         // The text column is at most 620 wide and keeps 16 px of margin on each side on narrower
@@ -46,16 +45,16 @@ public final class SimpleWorldSyncHelpScreen extends Screen {
         int left = (width - contentWidth) / 2;
         int y = 24;
 
-        context.centeredText(this.font, this.title, width / 2, y, 0xFFFFFF);
+        context.centeredText(this.font, this.title, width / 2, y, 0xFFFFFFFF);
         y += 30;
 
-        context.text(this.font, Component.literal(helpTitle()), left, y, 0xFFFFFF);
+        context.text(this.font, Component.literal(helpTitle()), left, y, 0xFFFFFFFF);
         y += 22;
 
         // Each help string is one paragraph. Wrapped lines are 13 px apart, and paragraphs get 5
         // px more.
         for (String line : helpLines()) {
-            y = drawWrappedLine(context, line, left, y, contentWidth, 0xD6D6D6);
+            y = drawWrappedLine(context, line, left, y, contentWidth, 0xFFD6D6D6);
             y += 5;
         }
     }

@@ -910,12 +910,11 @@ public final class SimpleWorldSyncScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
-        extractBackground(context, mouseX, mouseY, delta);
         // Text is drawn after super, so labels and icons appear on top of the empty-labelled
         // choice buttons.
         super.extractRenderState(context, mouseX, mouseY, delta);
 
-        context.centeredText(font, title, width / 2, 18, 0xFFFFFF);
+        context.centeredText(font, title, width / 2, 18, 0xFFFFFFFF);
         if (viewMode == ViewMode.SELECT_STORAGE) {
             renderStorageSelector(context);
         } else {
@@ -924,7 +923,7 @@ public final class SimpleWorldSyncScreen extends Screen {
     }
 
     private void renderStorageSelector(GuiGraphicsExtractor context) {
-        context.centeredText(font, Texts.text("screen.storage_selector.subtitle"), width / 2, 40, 0xD6D6D6);
+        context.centeredText(font, Texts.text("screen.storage_selector.subtitle"), width / 2, 40, 0xFFD6D6D6);
         int selectWidth = contentWidth(SELECT_BUTTON_WIDTH);
         int x = (width - selectWidth) / 2;
         int y = 56;
@@ -946,11 +945,11 @@ public final class SimpleWorldSyncScreen extends Screen {
         String badge = inDevelopment ? Texts.string("status.in_development") : active ? Texts.string("status.used") : "";
         int badgeSpace = badge.isBlank() ? 0 : font.width(badge) + 24;
         int labelWidth = Math.max(40, selectWidth - 84 - badgeSpace);
-        int labelColor = inDevelopment ? 0xA0A0A0 : 0xFFFFFF;
+        int labelColor = inDevelopment ? 0xFFA0A0A0 : 0xFFFFFFFF;
         context.text(font, Component.literal(trimToWidth(storageType.displayName(), labelWidth)), textX, textY, labelColor);
         if (!badge.isBlank()) {
             int badgeX = x + selectWidth - font.width(badge) - 20;
-            int badgeColor = inDevelopment ? 0xFFD866 : 0xA5F3A5;
+            int badgeColor = inDevelopment ? 0xFFFFD866 : 0xFFA5F3A5;
             context.text(font, Component.literal(badge), badgeX, y + 16, badgeColor);
         }
     }
@@ -962,10 +961,10 @@ public final class SimpleWorldSyncScreen extends Screen {
     private void renderStorageSettings(GuiGraphicsExtractor context) {
         int settingsWidth = contentWidth(FIELD_WIDTH);
         int left = (width - settingsWidth) / 2;
-        context.centeredText(font, Texts.text("label.storage_type", selectedStorageType.displayName()), width / 2, 48, 0xFFFFFF);
+        context.centeredText(font, Texts.text("label.storage_type", selectedStorageType.displayName()), width / 2, 48, 0xFFFFFFFF);
 
         if (selectedStorageType == StorageType.LOCAL) {
-            context.text(font, Texts.text("label.sync_folder"), left, 78, 0xD6D6D6);
+            context.text(font, Texts.text("label.sync_folder"), left, 78, 0xFFD6D6D6);
         } else {
             renderCloudSettingsText(context, left, settingsWidth);
         }
@@ -981,30 +980,30 @@ public final class SimpleWorldSyncScreen extends Screen {
             return;
         }
 
-        context.text(font, Texts.text("label.status"), left, 78, 0xD6D6D6);
-        context.text(font, Component.literal(cloudStorageProvider.accountStatus()), left, 94, 0xFFFFFF);
+        context.text(font, Texts.text("label.status"), left, 78, 0xFFD6D6D6);
+        context.text(font, Component.literal(cloudStorageProvider.accountStatus()), left, 94, 0xFFFFFFFF);
         if (!cloudStorageProvider.isAuthorized()) {
             if (shouldShowBrowserCodeInput()) {
-                context.text(font, Texts.text("oauth.copy_code_from_browser"), left, 116, 0xD6D6D6);
+                context.text(font, Texts.text("oauth.copy_code_from_browser"), left, 116, 0xFFD6D6D6);
             } else if (shouldShowYandexCode()) {
-                context.text(font, Texts.text("oauth.enter_code", provider.getDisplayName()), left, 116, 0xD6D6D6);
+                context.text(font, Texts.text("oauth.enter_code", provider.getDisplayName()), left, 116, 0xFFD6D6D6);
                 // Safe to read the session here because shouldShowYandexCode checked it is
                 // non-null.
-                drawLargeCenteredText(context, yandexAuthorizationSession.userCode(), YANDEX_CODE_TEXT_Y, 0xFFF3A6);
+                drawLargeCenteredText(context, yandexAuthorizationSession.userCode(), YANDEX_CODE_TEXT_Y, 0xFFFFF3A6);
                 drawCopyCodeIcon(context, yandexCodeCopyButtonX(settingsWidth), yandexCodeCopyButtonY());
-                context.text(font, Texts.text("status.waiting_browser_confirmation"), left, 178, 0xD6D6D6);
-                context.text(font, Texts.text("oauth.code_expires", yandexAuthorizationSession.expiresIn()), left, 194, 0xAFAFAF);
+                context.text(font, Texts.text("status.waiting_browser_confirmation"), left, 178, 0xFFD6D6D6);
+                context.text(font, Texts.text("oauth.code_expires", yandexAuthorizationSession.expiresIn()), left, 194, 0xFFAFAFAF);
             } else {
-                context.text(font, Texts.text("oauth.press_login"), left, 116, 0xD6D6D6);
+                context.text(font, Texts.text("oauth.press_login"), left, 116, 0xFFD6D6D6);
             }
             return;
         }
 
-        context.text(font, Texts.text("label.account"), left, 114, 0xD6D6D6);
+        context.text(font, Texts.text("label.account"), left, 114, 0xFFD6D6D6);
         String accountName = cloudStorageProvider.accountName().isBlank() ? "-" : cloudStorageProvider.accountName();
-        context.text(font, Component.literal(accountName), left, 130, 0xFFFFFF);
-        context.text(font, Texts.text("label.folder"), left, 150, 0xD6D6D6);
-        context.text(font, Component.literal(cloudStorageProvider.remoteFolder()), left, 166, 0xFFFFFF);
+        context.text(font, Component.literal(accountName), left, 130, 0xFFFFFFFF);
+        context.text(font, Texts.text("label.folder"), left, 150, 0xFFD6D6D6);
+        context.text(font, Component.literal(cloudStorageProvider.remoteFolder()), left, 166, 0xFFFFFFFF);
     }
 
     /**
@@ -1195,9 +1194,9 @@ public final class SimpleWorldSyncScreen extends Screen {
                 || lower.contains("нельзя использовать")
                 || lower.contains("недоступен")
                 || lower.contains("unavailable")) {
-            return 0xFFB4A8;
+            return 0xFFFFB4A8;
         }
-        return 0xA5F3A5;
+        return 0xFFA5F3A5;
     }
 
     /**

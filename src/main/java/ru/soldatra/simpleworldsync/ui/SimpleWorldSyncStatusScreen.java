@@ -32,13 +32,12 @@ public final class SimpleWorldSyncStatusScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
-        extractBackground(context, mouseX, mouseY, delta);
         super.extractRenderState(context, mouseX, mouseY, delta);
 
-        context.centeredText(this.font, this.title, width / 2, 28, 0xFFFFFF);
+        context.centeredText(this.font, this.title, width / 2, 28, 0xFFFFFFFF);
         // Green for success and red otherwise. The message is centered on one line without
         // wrapping.
-        context.centeredText(this.font, Component.literal(this.message), width / 2, height / 2 - 8, success ? 0xA5F3A5 : 0xFFB4A8);
+        context.centeredText(this.font, Component.literal(this.message), width / 2, height / 2 - 8, success ? 0xFFA5F3A5 : 0xFFFFB4A8);
     }
 
     @Override

@@ -103,14 +103,13 @@ public final class SyncConflictScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float deltaTicks) {
-        extractBackground(context, mouseX, mouseY, deltaTicks);
         super.extractRenderState(context, mouseX, mouseY, deltaTicks);
 
         int y = 42;
-        context.centeredText(font, title, width / 2, y, 0xFFFFFF);
+        context.centeredText(font, title, width / 2, y, 0xFFFFFFFF);
         y += 28;
-        context.centeredText(font, Texts.text("conflict.message"), width / 2, y, 0xFFD966);
+        context.centeredText(font, Texts.text("conflict.message"), width / 2, y, 0xFFFFD966);
         y += 18;
-        context.centeredText(font, Component.literal(worldName), width / 2, y, 0xD6D6D6);
+        context.centeredText(font, Component.literal(worldName), width / 2, y, 0xFFD6D6D6);
     }
 }

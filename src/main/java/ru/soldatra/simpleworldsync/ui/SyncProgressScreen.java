@@ -208,51 +208,50 @@ public final class SyncProgressScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float deltaTicks) {
-        extractBackground(context, mouseX, mouseY, deltaTicks);
         super.extractRenderState(context, mouseX, mouseY, deltaTicks);
 
         int contentWidth = Math.min(CONTENT_WIDTH, width - 24);
         int left = (width - contentWidth) / 2;
         int y = 28;
 
-        context.centeredText(font, title, width / 2, y, 0xFFFFFF);
+        context.centeredText(font, title, width / 2, y, 0xFFFFFFFF);
         y += 28;
 
-        drawRow(context, left, y, contentWidth, Texts.string("label.world"), progress.worldName(), 0xFFFFFF);
+        drawRow(context, left, y, contentWidth, Texts.string("label.world"), progress.worldName(), 0xFFFFFFFF);
         y += 18;
         drawProgressBar(context, left, y, contentWidth);
         y += BAR_HEIGHT + 8;
         // When the total is unknown, the percent shows as 0% and the bar stays empty.
         String percentText = progress.totalBytes() > 0L ? progress.percent() + "%" : "0%";
-        context.centeredText(font, Component.literal(percentText), width / 2, y, 0xFFFFFF);
+        context.centeredText(font, Component.literal(percentText), width / 2, y, 0xFFFFFFFF);
         y += 22;
 
-        drawRow(context, left, y, contentWidth, Texts.string("label.processed"), formatProgressBytes(), 0xD6D6D6);
+        drawRow(context, left, y, contentWidth, Texts.string("label.processed"), formatProgressBytes(), 0xFFD6D6D6);
         y += 16;
-        drawRow(context, left, y, contentWidth, Texts.string("label.speed"), speedText(), 0xD6D6D6);
+        drawRow(context, left, y, contentWidth, Texts.string("label.speed"), speedText(), 0xFFD6D6D6);
         y += 16;
-        drawRow(context, left, y, contentWidth, Texts.string("label.remaining"), etaText(), 0xD6D6D6);
+        drawRow(context, left, y, contentWidth, Texts.string("label.remaining"), etaText(), 0xFFD6D6D6);
         y += 16;
         // 112 is the width of the label column, matching the value offset in drawRow.
-        drawRow(context, left, y, contentWidth, Texts.string("label.file"), currentFileText(contentWidth - 112), 0xD6D6D6);
+        drawRow(context, left, y, contentWidth, Texts.string("label.file"), currentFileText(contentWidth - 112), 0xFFD6D6D6);
         y += 16;
-        drawRow(context, left, y, contentWidth, Texts.string("label.stage"), trimToWidth(progress.stage(), contentWidth - 112), 0xD6D6D6);
+        drawRow(context, left, y, contentWidth, Texts.string("label.stage"), trimToWidth(progress.stage(), contentWidth - 112), 0xFFD6D6D6);
         y += 16;
-        drawRow(context, left, y, contentWidth, Texts.string("label.files"), fileCounters(), 0xD6D6D6);
+        drawRow(context, left, y, contentWidth, Texts.string("label.files"), fileCounters(), 0xFFD6D6D6);
         y += 24;
 
         // The debug rows appear only when the config option is on and a summary exists.
         boolean showYandexLog = SimpleWorldSyncClient.configManager().getConfig().showYandexApiLogInProgress;
         String yandexLog = showYandexLog ? YandexApiDebugLog.lastSummary() : "";
         if (showYandexLog && !yandexLog.isBlank()) {
-            drawRow(context, left, y, contentWidth, "Yandex API", yandexLog, 0xFFF3A6);
+            drawRow(context, left, y, contentWidth, "Yandex API", yandexLog, 0xFFFFF3A6);
             y += 16;
-            drawRow(context, left, y, contentWidth, Texts.string("label.log"), YandexApiDebugLog.logFile().toString(), 0xD6D6D6);
+            drawRow(context, left, y, contentWidth, Texts.string("label.log"), YandexApiDebugLog.logFile().toString(), 0xFFD6D6D6);
             y += 16;
         }
 
         if (result != null) {
-            int color = result.success() ? 0xA5F3A5 : 0xFFB4A8;
+            int color = result.success() ? 0xFFA5F3A5 : 0xFFFFB4A8;
             context.centeredText(font, Component.literal(trimToWidth(result.message(), contentWidth)), width / 2, y, color);
         }
     }
@@ -275,7 +274,7 @@ public final class SyncProgressScreen extends Screen {
     }
 
     private void drawRow(GuiGraphicsExtractor context, int left, int y, int width, String label, String value, int valueColor) {
-        context.text(font, Component.literal(label), left, y, 0xA0A0A0);
+        context.text(font, Component.literal(label), left, y, 0xFFA0A0A0);
         context.text(font, Component.literal(trimToWidth(value, width - 112)), left + 112, y, valueColor);
     }
 

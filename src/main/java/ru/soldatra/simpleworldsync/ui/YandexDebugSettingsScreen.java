@@ -84,15 +84,13 @@ public final class YandexDebugSettingsScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
-        // Draws the background before the widgets so it stays underneath them.
-        this.extractBackground(context, mouseX, mouseY, delta);
         super.extractRenderState(context, mouseX, mouseY, delta);
         // Must match the width formula in init so the subtitle lines up with the left edge of the
         // buttons.
         int contentWidth = Math.min(CONTENT_WIDTH, Math.max(120, this.width - 32));
         int left = (this.width - contentWidth) / 2;
-        context.centeredText(this.font, this.title, this.width / 2, 24, 0xFFFFFF);
-        context.text(this.font, Texts.text("screen.yandex_debug.subtitle"), left, 54, 0xD6D6D6);
+        context.centeredText(this.font, this.title, this.width / 2, 24, 0xFFFFFFFF);
+        context.text(this.font, Texts.text("screen.yandex_debug.subtitle"), left, 54, 0xFFD6D6D6);
     }
 
     @Override

@@ -53,7 +53,7 @@ class LocalStorageSettingsTest {
     void theHelpButtonShowsTheStorageHelpFromTheLanguageFile() throws Exception {
         try (GameHost host = new GameHost(gameDir)) {
             String help = host.send("modmenu", "click Yandex Disk", "click ?");
-            assertTrue(help.contains("== screen: Simple World Sync help =="), help);
+            assertTrue(help.contains("== screen: Simple World Sync help ==\n  Simple World Sync help\n  Yandex Disk\n"), help);
             assertTrue(help.contains("Press Sign in with Yandex: the Yandex sign-in page opens in the browser."), help);
             assertEquals(false, help.contains("simpleworldsync.help"), help);
             assertTrue(host.send("esc").contains("Storage: Yandex Disk"));

@@ -64,7 +64,7 @@ class PlaySyncedWorldTest {
                     "{\"deviceId\":\"other\",\"deviceName\":\"laptop\",\"createdAt\":\"" + Instant.now() + "\"}");
             String locked = host.send("worlds", "play World1", "wait");
             assertFalse(locked.contains("joined world"), locked);
-            assertTrue(locked.contains("The world is being uploaded from laptop"), locked);
+            assertTrue(locked.contains("  The world cannot start now\n  The world is being uploaded from laptop"), locked);
         }
     }
 
@@ -75,7 +75,8 @@ class PlaySyncedWorldTest {
         devicesAB[1].write("level.dat", "from b");
         try (GameHost host = new GameHost(devices.resolve("b"))) {
             String conflict = host.send("worlds", "play World1", "wait");
-            assertTrue(conflict.contains("== screen: Sync conflict =="), conflict);
+            assertTrue(conflict.contains("== screen: Sync conflict ==\n  Sync conflict\n"
+                    + "  This world changed both here and in the storage since the last sync.\n  World1\n"), conflict);
             assertTrue(host.send("click Cancel").contains("== screen: Select World =="));
 
             String server = host.send("play World1", "wait", "click Download server version", "wait");

@@ -99,6 +99,7 @@ class YandexSettingsTest {
             assertTrue(host.send("clickat 427 48").contains("[6] button ⚙"));
 
             String debug = host.send("click 6");
+            assertTrue(debug.contains("  Yandex Debug\n  Debug settings of the Yandex Disk storage\n"), debug);
             assertTrue(debug.contains("[1] button [ ] Show Yandex API log in progress"), debug);
             assertTrue(host.send("click 1").contains("[1] button [x] Show Yandex API log in progress"));
             String opened = host.send("click Open log folder");

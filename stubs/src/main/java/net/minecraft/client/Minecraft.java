@@ -17,6 +17,8 @@ public final class Minecraft {
     public final Font font = new Font();
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     public Screen screen;
+    private int width = GUI_WIDTH;
+    private int height = GUI_HEIGHT;
     private final SoundManager soundManager = new SoundManager();
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
@@ -34,7 +36,16 @@ public final class Minecraft {
         }
         screen = next;
         if (next != null) {
-            next.init(this, GUI_WIDTH, GUI_HEIGHT);
+            next.init(this, width, height);
+        }
+    }
+
+    /** A resized window: the current screen is laid out again, and later ones take the size too. */
+    public void resize(int width, int height) {
+        this.width = width;
+        this.height = height;
+        if (screen != null) {
+            screen.init(this, width, height);
         }
     }
 

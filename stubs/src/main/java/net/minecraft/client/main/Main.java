@@ -155,6 +155,10 @@ public final class Main {
                 currentScreen().mouseClicked(new MouseButtonEvent(Double.parseDouble(point[0]), Double.parseDouble(point[1]), 0), false);
             }
             case "esc" -> currentScreen().onClose();
+            case "resize" -> {
+                String[] size = argument.split(" ");
+                minecraft.resize(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
+            }
             case "wait" -> waitUntilIdle();
             case "screen" -> {
             }
@@ -228,6 +232,7 @@ public final class Main {
 
     private GuiGraphicsExtractor render(Screen screen) {
         GuiGraphicsExtractor context = new GuiGraphicsExtractor();
+        screen.extractBackground(context, -1, -1, 0.0F);
         screen.extractRenderState(context, -1, -1, 0.0F);
         return context;
     }

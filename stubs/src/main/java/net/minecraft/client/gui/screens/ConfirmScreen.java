@@ -30,8 +30,8 @@ public class ConfirmScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
         super.extractRenderState(context, mouseX, mouseY, delta);
-        context.centeredText(font, title, width / 2, 70, 0xFFFFFF);
-        context.centeredText(font, message, width / 2, 90, 0xFFFFFF);
+        context.centeredText(font, title, width / 2, 70, 0xFFFFFFFF);
+        context.centeredText(font, message, width / 2, 90, 0xFFFFFFFF);
     }
 
     @Override

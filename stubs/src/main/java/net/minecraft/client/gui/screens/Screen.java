@@ -56,7 +56,9 @@ public abstract class Screen implements Renderable {
         return renderables.stream().filter(AbstractWidget.class::isInstance).map(AbstractWidget.class::cast).toList();
     }
 
+    /** The game draws the (blurred) background itself, before extractRenderState. */
     public void extractBackground(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
+        context.blurBeforeThisStratum();
     }
 
     @Override

@@ -27,8 +27,8 @@ public class EditWorldScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
         super.extractRenderState(context, mouseX, mouseY, delta);
-        context.centeredText(font, title, width / 2, 15, 0xFFFFFF);
-        context.text(font, Component.literal("World folder: " + levelAccess.getLevelId()), width / 2 - 100, 40, 0xA0A0A0);
+        context.centeredText(font, title, width / 2, 15, 0xFFFFFFFF);
+        context.text(font, Component.literal("World folder: " + levelAccess.getLevelId()), width / 2 - 100, 40, 0xFFA0A0A0);
     }
 
     @Override

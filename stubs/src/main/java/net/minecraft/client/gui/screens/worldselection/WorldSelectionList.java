@@ -64,7 +64,7 @@ public class WorldSelectionList implements Renderable {
         }
 
         public void extractContent(GuiGraphicsExtractor context, int mouseX, int mouseY, boolean hovered, float delta) {
-            context.text(minecraft.font, Component.literal(summary.getLevelName()), contentX + 35, contentY + 1, 0xFFFFFF);
+            context.text(minecraft.font, Component.literal(summary.getLevelName()), contentX + 35, contentY + 1, 0xFFFFFFFF);
         }
 
         public void joinWorld() {
