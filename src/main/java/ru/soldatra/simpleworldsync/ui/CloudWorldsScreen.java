@@ -71,7 +71,9 @@ public final class CloudWorldsScreen extends Screen {
             refreshWorlds();
         }
 
-        // Widget positions depend on width and height, so they are rebuilt on every init.
+        // Widget positions depend on width and height, so they are rebuilt on every init. The rows
+        // per page do too, so the page is clamped to the new size first.
+        clampPage();
         rebuildButtons();
     }
 
@@ -526,7 +528,8 @@ public final class CloudWorldsScreen extends Screen {
     /**
      * Runs whenever another screen replaces this one, including the settings, confirm and progress
      * screens. cancel completes a future exceptionally, so its callback still runs and sets a
-     * failure status. It does not stop a supplier that is already running.
+     * failure status. It does not stop a supplier that is already running, so a running delete is
+     * not cancelled: it finishes and reports its own result.
      */
     @Override
     public void removed() {
@@ -534,11 +537,6 @@ public final class CloudWorldsScreen extends Screen {
             loadTask.cancel(true);
         }
         loadTask = null;
-
-        if (deleteTask != null && !deleteTask.isDone()) {
-            deleteTask.cancel(true);
-        }
-        deleteTask = null;
     }
 
     @Override

@@ -25,6 +25,40 @@ class CloudWorldsTest {
         return folder;
     }
 
+    private Path storedWorld(String name) throws Exception {
+        Path world = Files.createDirectories(storage.resolve(name));
+        Files.writeString(world.resolve("manifest.json"), "{\"worldId\": \"" + name + "\", \"worldName\": \"" + name + "\", \"version\": 1}");
+        return world;
+    }
+
+    @Test
+    void wideningTheWindowOnTheLastPageStillShowsTheWorlds() throws Exception {
+        for (int i = 1; i <= 5; i++) {
+            storedWorld("W" + i);
+        }
+        try (GameHost host = new GameHost(deviceWithLocalStorage(devices.resolve("a"), storage))) {
+            String lastPage = host.send("resize 854 300", "worlds", "click Cloud worlds", "wait", "click Next");
+            assertTrue(lastPage.contains("[4] button Next (inactive)"), lastPage);
+            String widened = host.send("resize 854 480");
+            assertEquals(6, widened.split("button [✓☁] W").length, widened);
+        }
+    }
+
+    @Test
+    void aDeleteStillRunningWhenTheSettingsOpenFinishesAndIsShown() throws Exception {
+        Path region = Files.createDirectories(storedWorld("W1").resolve("region"));
+        // Enough files that the delete is still running when the next command arrives.
+        for (int i = 0; i < 5000; i++) {
+            Files.createFile(region.resolve("r." + i + ".mca"));
+        }
+        try (GameHost host = new GameHost(deviceWithLocalStorage(devices.resolve("a"), storage))) {
+            host.send("worlds", "click Cloud worlds", "wait", "click Delete from cloud", "click Delete", "click ⚙");
+            String back = host.send("esc", "wait");
+            assertTrue(back.contains("The storage holds no worlds"), back);
+        }
+        assertFalse(Files.exists(storage.resolve("W1")));
+    }
+
     @Test
     void aSecondDeviceDownloadsTheWorldThenDeletesItFromTheStorage() throws Exception {
         Path first = deviceWithLocalStorage(devices.resolve("a"), storage);
