@@ -58,7 +58,7 @@ public final class SimpleWorldSyncScreen extends Screen {
     private boolean operationInProgress;
     private long storageOperationGeneration;
     private DeviceAuthorizationSession yandexAuthorizationSession;
-    private boolean yandexAuthorizationCancelled;
+    private volatile boolean yandexAuthorizationCancelled;
     private CompletableFuture<StorageStatus> yandexAuthorizationTask;
     private CloudStorageProvider activeCloudAuthorizationProvider;
     private ManualCodeOAuthStorageProvider manualCodeAuthorizationProvider;
@@ -709,6 +709,7 @@ public final class SimpleWorldSyncScreen extends Screen {
         StorageStatus browser = provider.openAuthorizationPage(yandexAuthorizationSession);
         if (!browser.success()) {
             operationInProgress = false;
+            yandexAuthorizationSession = null;
             status = browser.message();
             rebuild();
             return;
@@ -717,7 +718,7 @@ public final class SimpleWorldSyncScreen extends Screen {
         yandexAuthorizationTask = CompletableFuture.supplyAsync(() -> {
             // The lambda lets the provider's wait notice that the screen has cancelled.
             // operationInProgress stays true for the whole wait, so the buttons stay disabled.
-            StorageStatus token = provider.waitForAuthorizationToken(yandexAuthorizationSession,
+            StorageStatus token = provider.waitForAuthorizationToken(start.session(),
                     () -> yandexAuthorizationCancelled);
             if (!token.success()) {
                 return token;
