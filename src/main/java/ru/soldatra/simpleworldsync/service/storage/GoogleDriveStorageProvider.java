@@ -3,6 +3,7 @@ package ru.soldatra.simpleworldsync.service.storage;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -201,7 +202,7 @@ public final class GoogleDriveStorageProvider extends AbstractCloudStorageProvid
                         value.manifest().worldName == null || value.manifest().worldName.isBlank() ? slug : value.manifest().worldName,
                         value.manifest().version
                 )));
-            } catch (IOException exception) {
+            } catch (IOException | JsonParseException exception) {
                 SimpleWorldSyncClient.LOGGER.debug("Could not read Google Drive remote manifest for {}", slug, exception);
             }
         }

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayInputStream;
@@ -302,12 +303,16 @@ public final class YandexDiskStorageProvider extends AbstractCloudStorageProvide
                 continue;
             }
             String slug = item.path();
-            readManifestFile(slug + "/manifest.json").ifPresent(manifest -> worlds.add(new RemoteWorldInfo(
-                    manifest.worldId == null ? "" : manifest.worldId,
-                    slug,
-                    manifest.worldName == null || manifest.worldName.isBlank() ? slug : manifest.worldName,
-                    manifest.version
-            )));
+            try {
+                readManifestFile(slug + "/manifest.json").ifPresent(manifest -> worlds.add(new RemoteWorldInfo(
+                        manifest.worldId == null ? "" : manifest.worldId,
+                        slug,
+                        manifest.worldName == null || manifest.worldName.isBlank() ? slug : manifest.worldName,
+                        manifest.version
+                )));
+            } catch (JsonParseException exception) {
+                SimpleWorldSyncClient.LOGGER.debug("Could not read Yandex Disk remote manifest for {}", slug, exception);
+            }
         }
         return worlds;
     }
