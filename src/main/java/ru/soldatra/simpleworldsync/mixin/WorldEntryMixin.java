@@ -45,10 +45,8 @@ public abstract class WorldEntryMixin {
     private void simpleworldsync$renderSyncMarker(GuiGraphicsExtractor context, int mouseX, int mouseY, boolean hovered, float delta, CallbackInfo ci) {
         // Draws nothing for worlds with sync off for every storage.
         WorldSelectionList.WorldListEntry entry = (WorldSelectionList.WorldListEntry) (Object) this;
-        // The mouse parameters are reused to hold the row's content origin; the real mouse
-        // position is never read.
-        mouseX = entry.getContentX();
-        mouseY = entry.getContentY();
+        int contentX = entry.getContentX();
+        int contentY = entry.getContentY();
         int rowWidth = entry.getContentWidth();
         LevelSummary level = ((WorldEntryAccessor) this).simpleworldsync$getLevel();
         IncrementalSyncService syncService = SimpleWorldSyncClient.incrementalSyncService();
@@ -57,16 +55,15 @@ public abstract class WorldEntryMixin {
         if (!enabledForActiveStorage && !enabledForAnyStorage) {
             return;
         }
-        Minecraft client = Minecraft.getInstance();
-        Font textRenderer = client.font;
+        Font textRenderer = Minecraft.getInstance().font;
         boolean syncFolderUsable = enabledForActiveStorage && syncService.isSyncFolderUsable();
         String visibleMarker = enabledForActiveStorage
-            ? markerText(textRenderer, level, syncFolderUsable, mouseX, rowWidth)
-            : inactiveStorageMarkerText(textRenderer, level, syncService.worldSyncStorageDisplayName(level.getLevelId()), mouseX, rowWidth);
+            ? markerText(textRenderer, level, syncFolderUsable, contentX, rowWidth)
+            : inactiveStorageMarkerText(textRenderer, level, syncService.worldSyncStorageDisplayName(level.getLevelId()), contentX, rowWidth);
         int textWidth = textRenderer.width(visibleMarker);
         // Right-aligned with an 8 px margin, e.g. x 100, width 220, text width 30 gives textX 282.
-        int textX = mouseX + rowWidth - textWidth - 8;
-        int textY = mouseY + 2;
+        int textX = contentX + rowWidth - textWidth - 8;
+        int textY = contentY + 2;
         // Green only when synced to the active storage with a usable folder; otherwise yellow.
         int color = enabledForActiveStorage && syncFolderUsable ? 0xFF66FF66 : 0xFFFFD966;
         context.text(textRenderer, Component.literal(visibleMarker), textX, textY, color);
@@ -75,7 +72,7 @@ public abstract class WorldEntryMixin {
     /**
      * Returns the longest variant that fits; variants are ordered from longest to shortest.
      */
-    private String markerText(Font textRenderer, LevelSummary level, boolean syncFolderUsable, int mouseX, int rowWidth) {
+    private String markerText(Font textRenderer, LevelSummary level, boolean syncFolderUsable, int contentX, int rowWidth) {
         String[] variants = syncFolderUsable
             ? new String[]{
                 Texts.string("world_marker.syncing_full"),
@@ -88,11 +85,11 @@ public abstract class WorldEntryMixin {
                 "!"
             };
 
-        // The title is assumed to start 35 px into the row. With mouseX 0, a 100 px title and
+        // The title is assumed to start 35 px into the row. With contentX 0, a 100 px title and
         // rowWidth 300, titleEnd is 135 and rowEnd 292, so a variant fits only if narrower than
         // 149 px.
-        int titleEnd = mouseX + 35 + textRenderer.width(level.getLevelName());
-        int rowEnd = mouseX + rowWidth - 8;
+        int titleEnd = contentX + 35 + textRenderer.width(level.getLevelName());
+        int rowEnd = contentX + rowWidth - 8;
         for (String variant : variants) {
             int textX = rowEnd - textRenderer.width(variant);
             if (textX > titleEnd + 8) {
@@ -108,7 +105,7 @@ public abstract class WorldEntryMixin {
      * Same fitting rule as markerText, but the longest variant names the storage the world is
      * synced with.
      */
-    private String inactiveStorageMarkerText(Font textRenderer, LevelSummary level, String storageName, int mouseX, int rowWidth) {
+    private String inactiveStorageMarkerText(Font textRenderer, LevelSummary level, String storageName, int contentX, int rowWidth) {
         String[] variants = new String[]{
             "\u26a0 " + storageName,
             Texts.string("world_marker.other_storage_full"),
@@ -116,8 +113,8 @@ public abstract class WorldEntryMixin {
             "\u26a0"
         };
 
-        int titleEnd = mouseX + 35 + textRenderer.width(level.getLevelName());
-        int rowEnd = mouseX + rowWidth - 8;
+        int titleEnd = contentX + 35 + textRenderer.width(level.getLevelName());
+        int rowEnd = contentX + rowWidth - 8;
         for (String variant : variants) {
             int textX = rowEnd - textRenderer.width(variant);
             if (textX > titleEnd + 8) {
