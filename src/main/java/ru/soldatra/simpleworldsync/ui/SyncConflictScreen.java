@@ -52,9 +52,9 @@ public final class SyncConflictScreen extends Screen {
                     Texts.text("screen.preparation.title"),
                     worldName,
                     SyncOperation.RESTORE,
-                    (task, isCancelled) -> syncService.incrementalRestoreWorld(
+                    (progress, isCancelled) -> syncService.incrementalRestoreWorld(
                             folderName,
-                            task,
+                            progress,
                             isCancelled
                     ),
                     result -> launchAction.run()
@@ -71,11 +71,11 @@ public final class SyncConflictScreen extends Screen {
                     Texts.text("operation.upload"),
                     worldName,
                     SyncOperation.UPLOAD,
-                    (task, isCancelled) -> syncService.incrementalUploadWorld(
+                    (progress, isCancelled) -> syncService.incrementalUploadWorld(
                             folderName,
                             worldName,
                             true,
-                            task,
+                            progress,
                             isCancelled
                     ),
                     result -> launchAction.run()
