@@ -242,8 +242,7 @@ public final class LocalFolderStorageProvider implements SyncStorageProvider {
 
     @Override
     public Optional<WorldManifest> readManifestFile(String remotePath) throws IOException {
-        Path path = resolve(remotePath);
-        return readWorldManifest(path);
+        return readWorldManifest(resolve(remotePath));
     }
 
     @Override
